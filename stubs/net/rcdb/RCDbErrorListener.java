@@ -1,0 +1,9 @@
+/*
+ * Replacement for the RCDb SDK's listener of the same name.
+ */
+package net.rcdb;
+
+public interface RCDbErrorListener {
+
+	void rcdbError(RCDbErrorEvent event);
+}
