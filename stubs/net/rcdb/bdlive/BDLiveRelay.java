@@ -344,9 +344,11 @@ public class BDLiveRelay {
 		StringBuffer sb = new StringBuffer(line);
 		Properties[] sets = { params, messageProperties };
 		for (int i = 0; i < sets.length; i++) {
-			for (Enumeration keys = sets[i] == null ? null : sets[i].propertyNames(); keys != null && keys.hasMoreElements();) {
-				String key = (String) keys.nextElement();
-				sb.append(' ').append(key).append('=').append(sets[i].getProperty(key));
+			if (sets[i] != null) {
+				for (Enumeration keys = sets[i].propertyNames(); keys.hasMoreElements();) {
+					String key = (String) keys.nextElement();
+					sb.append(' ').append(key).append('=').append(sets[i].getProperty(key));
+				}
 			}
 		}
 		try (Writer out = new FileWriter(new File(server(), "requests.log"), true)) {
