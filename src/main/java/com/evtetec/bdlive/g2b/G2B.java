@@ -428,9 +428,9 @@ public final class G2B {
 			return;
 		} else {
 			synchronized (lock) {
-				// An error set by an event during the call is kept; otherwise the result is
-				// NO_UPDATE.
-				if (state != STATE_ERROR) {
+				// A state set during the call (an error, cancel or close) is kept; otherwise the
+				// result is NO_UPDATE.
+				if (state == STATE_DETERMINING) {
 					Object[] os = state;
 					state = STATE_NO_UPDATE;
 					setState(os, state);

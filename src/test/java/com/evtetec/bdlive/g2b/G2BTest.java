@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.tv.xlet.XletContext;
@@ -236,8 +237,36 @@ public class G2BTest {
 			expect(102, 101);
 			again.cancel();
 			assertTrue(again.isUpdateInactive());
+			expect(100);
 		} finally {
 			again.close();
+		}
+		final G2B during = new G2B();
+		final boolean[] armed = { false };
+		during.addStatusListener(new G2BStatusListener() {
+			public void statusChanged(G2BStatusEvent event) {
+				armed[0] = event.code == G2B.STATUS_UPDATE_DETERMINING;
+			}
+		});
+		during.addStatusListener(recorder);
+		Properties saved = System.getProperties();
+		// The relay's check is the helper's first read of rcdb.server, so the cancel comes in
+		// while it runs.
+		System.setProperties(new Properties(saved) {
+			public String getProperty(String key) {
+				if (armed[0] && key.equals("rcdb.server") && Thread.currentThread().getName().equals("G2B helper")) {
+					armed[0] = false;
+					during.cancel();
+				}
+				return super.getProperty(key);
+			}
+		});
+		try {
+			connected(during);
+			expect(102, 100);
+		} finally {
+			System.setProperties(saved);
+			during.close();
 		}
 	}
 
