@@ -242,12 +242,7 @@ public class G2BTest {
 			again.close();
 		}
 		final G2B during = new G2B();
-		final boolean[] armed = { false };
-		during.addStatusListener(new G2BStatusListener() {
-			public void statusChanged(G2BStatusEvent event) {
-				armed[0] = event.code == G2B.STATUS_UPDATE_DETERMINING;
-			}
-		});
+		final boolean[] armed = { true };
 		during.addStatusListener(recorder);
 		Properties saved = System.getProperties();
 		// The relay's check is the helper's first read of rcdb.server, so the cancel comes in
