@@ -287,14 +287,14 @@ public final class G2B {
 	/**
 	 * Creates helper thread.
 	 * 
-	 * @param g
+	 * @param context
 	 *            Pointer to the xlet context object to be used with RCDbNG
 	 * @throws IllegalArgumentException
-	 *             If <code>g</code> is <code>null</code>.
+	 *             If <code>context</code> is <code>null</code>.
 	 * @throws IllegalStateException
 	 *             If other connection is already open.
 	 */
-	public final void open(XletContext g) throws IllegalArgumentException {
+	public final void open(XletContext context) throws IllegalArgumentException {
 		Thread thread;
 		synchronized (lock) {
 			Log.print("G2B: OPEN");
@@ -302,10 +302,10 @@ public final class G2B {
 			if (this.state != STATE_CREATED) {
 				throw new IllegalStateException((String) state[0]);
 			} else {
-				if (g == null) {
+				if (context == null) {
 					throw new IllegalArgumentException();
 				} else {
-					xletContext = g;
+					xletContext = context;
 				}
 				helper = new G2BHelper(this);
 				thread = new Thread(helper, "G2B helper");
@@ -369,10 +369,10 @@ public final class G2B {
 		// Polls the relay in case it reached its state before sending any event. The result is
 		// applied only if no event changed clientState from -1 meanwhile, so a newer event is
 		// never overwritten by this older poll.
-		int k = instance.getState();
+		int polledState = instance.getState();
 		synchronized (lock) {
 			if (clientState == -1) {
-				onClientStateChanged(k);
+				onClientStateChanged(polledState);
 			}
 		}
 	}
@@ -380,28 +380,27 @@ public final class G2B {
 	/**
 	 * Handler for a RCDb client state change event.
 	 * 
-	 * @param k
+	 * @param newState
 	 *            New client state
 	 */
-	final void onClientStateChanged(int k) {
+	final void onClientStateChanged(int newState) {
 		synchronized (lock) {
-			Log.print(new StringBuffer().append("G2B: RCDB.CLIENTSTATE=")
-					.append(k).toString());
+			Log.print("G2B: RCDB.CLIENTSTATE=" + newState);
 			// Events that arrive before initRelay publishes the relay are dropped; the poll in
 			// initRelay covers them.
 			if (relay == null) {
 				return;
 			} else {
-				clientState = k;
+				clientState = newState;
 				// Acts only during relay creation. Values other than 4 and 5 just record
 				// clientState.
 				if (state == STATE_CREATING_RELAY) {
-					if (k == 4) {
+					if (newState == 4) {
 						Object[] os = state;
 						state = STATE_DETERMINING;
 						setState(os, state);
 						helper.enqueue(G2BHelper.CHECK_UPDATE);
-					} else if (k == 5) {
+					} else if (newState == 5) {
 						Object[] os = state;
 						state = STATE_ERROR;
 						errorCode = ERROR_NETWORK_FAILURE;
@@ -415,7 +414,6 @@ public final class G2B {
 
 	/** Calls RCDbrelay to determine whether or not updates are available. */
 	final void checkUpdate() {
-		boolean checkUpdate;
 		synchronized (lock) {
 			if (state != STATE_DETERMINING) {
 				return;
@@ -423,8 +421,7 @@ public final class G2B {
 		}
 		// Called without the lock. On true, the outcome arrives later through
 		// onUpdateStateChanged.
-		checkUpdate = relay.checkUpdate(TAG);
-		if (checkUpdate) {
+		if (relay.checkUpdate(TAG)) {
 			return;
 		} else {
 			synchronized (lock) {
@@ -443,31 +440,30 @@ public final class G2B {
 	/**
 	 * Handler for a RCDb update state change event.
 	 * 
-	 * @param i
+	 * @param newState
 	 *            New update state
 	 */
-	final void onUpdateStateChanged(int i) {
+	final void onUpdateStateChanged(int newState) {
 		synchronized (lock) {
-			Log.print(new StringBuffer().append("G2B: RCDB.UPDATESTATE=")
-					.append(i).toString());
+			Log.print("G2B: RCDB.UPDATESTATE=" + newState);
 			// Values 1 and 2 never change state.
-			if (i == 2 || i == 1) {
+			if (newState == 2 || newState == 1) {
 				return;
 			}
-			if (state == STATE_DETERMINING && i == 4) {
+			if (state == STATE_DETERMINING && newState == 4) {
 				Object[] os = state;
 				state = STATE_GETTING_UPDATE;
 				setState(os, state);
 				helper.enqueue(G2BHelper.GET_UPDATE_BY_NAME);
 				return;
 			}
-			if (state == STATE_DOWNLOADING && i == 4) {
+			if (state == STATE_DOWNLOADING && newState == 4) {
 				Object[] os = state;
 				state = STATE_COMPLETE;
 				setState(os, state);
 				return;
 			}
-			if (state == STATE_APPLYING && i == 4) {
+			if (state == STATE_APPLYING && newState == 4) {
 				Object[] os = state;
 				state = STATE_APPLIED;
 				setState(os, state);
@@ -495,15 +491,11 @@ public final class G2B {
 						// Example: update number 3 gives "rcdb.vfs.update.3.size". If total space
 						// is below that size, the error becomes ERROR_STORAGE_TOOSMALL. A missing
 						// or unparsable size keeps ERROR_STORAGE_FULL.
-						String s = (new StringBuffer()).append("rcdb.vfs.")
-								.append("update").append(".")
-								.append(relay.getUpdateByName(TAG))
-								.append(".size").toString();
-						int j = Integer
-								.parseInt(relay.getProperty(s));
-						DataAreaInfo dataareainfo = StorageManager
-								.getInstance().getBindingunitDataAreaInfo();
-						if (dataareainfo.getTotalSpace() < j) {
+						String key = "rcdb.vfs.update." + relay.getUpdateByName(TAG) + ".size";
+						int size = Integer.parseInt(relay.getProperty(key));
+						DataAreaInfo dataArea = StorageManager.getInstance()
+								.getBindingunitDataAreaInfo();
+						if (dataArea.getTotalSpace() < size) {
 							errorCode = ERROR_STORAGE_TOOSMALL;
 						}
 					} catch (Exception exception) {
@@ -524,9 +516,6 @@ public final class G2B {
 
 	/** Contacts RCDb for an update status. */
 	final void checkUpdateStatus() {
-		String s1;
-		String s;
-		int k;
 		synchronized (lock) {
 			if (state != STATE_GETTING_UPDATE) {
 				return;
@@ -534,11 +523,8 @@ public final class G2B {
 		}
 		// Relay calls run outside the lock, so the state is checked again before the result is
 		// used.
-		k = relay.getUpdateByName(TAG);
-		s = (new StringBuffer()).append("rcdb.vfs.").append("update")
-				.append(".").append(k).append(".")
-				.append("status").toString();
-		s1 = relay.getProperty(s);
+		int number = relay.getUpdateByName(TAG);
+		String status = relay.getProperty("rcdb.vfs.update." + number + ".status");
 		synchronized (lock) {
 			if (state != STATE_GETTING_UPDATE) {
 				return;
@@ -546,17 +532,17 @@ public final class G2B {
 				// active maps to NO_UPDATE and pending to COMPLETE. incomplete, not_present and
 				// present queue a transfer. Any other value leaves GETTING_UPDATE with nothing
 				// queued.
-				if ("active".equals(s1)) {
+				if ("active".equals(status)) {
 					Object[] os = state;
 					state = STATE_NO_UPDATE;
 					setState(os, state);
-				} else if ("pending".equals(s1)) {
+				} else if ("pending".equals(status)) {
 					Object[] os = state;
 					state = STATE_COMPLETE;
 					setState(os, state);
-				} else if ("incomplete".equals(s1)
-						|| "not_present".equals(s1)
-						|| "present".equals(s1)) {
+				} else if ("incomplete".equals(status)
+						|| "not_present".equals(status)
+						|| "present".equals(status)) {
 					helper.enqueue(G2BHelper.TRANSFER_UPDATE);
 				}
 				return;
@@ -566,7 +552,6 @@ public final class G2B {
 
 	/** Transfers update using RCDb. */
 	final void transferUpdate() {
-		boolean flag;
 		synchronized (lock) {
 			if (state != STATE_GETTING_UPDATE) {
 				return;
@@ -577,11 +562,11 @@ public final class G2B {
 			state = STATE_DOWNLOADING;
 			setState(os, state);
 		}
-		flag = relay.transferUpdate(TAG);
+		boolean accepted = relay.transferUpdate(TAG);
 		synchronized (lock) {
 			// Success is reported through onUpdateStateChanged. A false result counts as an error
 			// only if cancel or close has not already moved the state.
-			if (!flag) {
+			if (!accepted) {
 				if (state != STATE_DOWNLOADING) {
 					return;
 				} else {
@@ -619,7 +604,6 @@ public final class G2B {
 
 	/** Applies the downloaded update using RCDb. */
 	final void performUpdate() {
-		boolean flag;
 		synchronized (lock) {
 			if (state != STATE_APPLYING) {
 				return;
@@ -627,9 +611,9 @@ public final class G2B {
 		}
 		// Completion is reported through onUpdateStateChanged; only a false return is handled
 		// here.
-		flag = relay.performUpdate(TAG, false);
+		boolean accepted = relay.performUpdate(TAG, false);
 		synchronized (lock) {
-			if (!flag) {
+			if (!accepted) {
 				if (state != STATE_APPLYING) {
 					return;
 				} else {
@@ -648,13 +632,11 @@ public final class G2B {
 	 *         <code>false</code> otherwise
 	 */
 	public final boolean isUpdateAvailable() {
-		boolean flag;
 		synchronized (lock) {
 			// Also true while applying, because APPLYING reports STATUS_UPDATE_COMPLETE.
-			flag = updateStatus == STATUS_UPDATE_DOWNLOADING
+			return updateStatus == STATUS_UPDATE_DOWNLOADING
 					|| updateStatus == STATUS_UPDATE_COMPLETE;
 		}
-		return flag;
 	}
 
 	/**
@@ -662,11 +644,9 @@ public final class G2B {
 	 *         <code>false</code> otherwise
 	 */
 	public final boolean isUpdateInactive() {
-		boolean flag;
 		synchronized (lock) {
-			flag = (updateStatus == STATUS_UPDATE_INACTIVE);
+			return updateStatus == STATUS_UPDATE_INACTIVE;
 		}
-		return flag;
 	}
 
 	/**
@@ -674,11 +654,9 @@ public final class G2B {
 	 *         <code>false</code> otherwise
 	 */
 	public final boolean isUpdateDownloading() {
-		boolean flag;
 		synchronized (lock) {
-			flag = (updateStatus == STATUS_UPDATE_DOWNLOADING);
+			return updateStatus == STATUS_UPDATE_DOWNLOADING;
 		}
-		return flag;
 	}
 
 	/**
@@ -686,11 +664,9 @@ public final class G2B {
 	 *         available, <code>false</code> otherwise
 	 */
 	public final boolean isUpdateDetermining() {
-		boolean flag;
 		synchronized (lock) {
-			flag = (updateStatus == STATUS_UPDATE_DETERMINING);
+			return updateStatus == STATUS_UPDATE_DETERMINING;
 		}
-		return flag;
 	}
 
 	/**
@@ -698,11 +674,9 @@ public final class G2B {
 	 *         <code>false</code> otherwise
 	 */
 	public final boolean isUpdateComplete() {
-		boolean flag;
 		synchronized (lock) {
-			flag = (updateStatus == STATUS_UPDATE_COMPLETE);
+			return updateStatus == STATUS_UPDATE_COMPLETE;
 		}
-		return flag;
 	}
 
 	/**
@@ -711,11 +685,9 @@ public final class G2B {
 	 *         otherwise
 	 */
 	public final boolean isUpdateApplied() {
-		boolean flag;
 		synchronized (lock) {
-			flag = (updateStatus == STATUS_UPDATE_APPLIED);
+			return updateStatus == STATUS_UPDATE_APPLIED;
 		}
-		return flag;
 	}
 
 	/**
@@ -723,24 +695,20 @@ public final class G2B {
 	 *         otherwise
 	 */
 	public final boolean isUpdateError() {
-		boolean flag;
 		synchronized (lock) {
-			flag = (updateStatus == STATUS_UPDATE_DOWNLOAD_ERROR);
+			return updateStatus == STATUS_UPDATE_DOWNLOAD_ERROR;
 		}
-		return flag;
 	}
 
 	/**
 	 * @return detailed error code describing update failure
 	 */
 	public final int getUpdateErrorCode() {
-		int k;
 		synchronized (lock) {
 			// Kept after cancel; it is reset to 0 only when the helper releases the relay on
 			// close.
-			k = errorCode;
+			return errorCode;
 		}
-		return k;
 	}
 
 	/**
@@ -779,12 +747,12 @@ public final class G2B {
 
 	/** Cancels the current update. */
 	final void cancelUpdate() {
-		BDLiveRelay k;
+		BDLiveRelay current;
 		synchronized (lock) {
-			k = relay;
+			current = relay;
 		}
-		if (k != null) {
-			k.cancelUpdate();
+		if (current != null) {
+			current.cancelUpdate();
 		}
 		synchronized (lock) {
 			// Completes the cancel only if close has not taken over first.
@@ -827,18 +795,18 @@ public final class G2B {
 
 	/** Disposes of RCDbNG relay and remove RCDb-specific listeners. */
 	final void releaseRelay() {
-		BDLiveRelay k;
+		BDLiveRelay current;
 		synchronized (lock) {
 			// Cleared first, so onClientStateChanged ignores late relay events.
-			k = relay;
+			current = relay;
 			relay = null;
 		}
-		if (k != null) {
-			k.removeClientStateChangeListener(helper);
-			k.removeRCDbErrorListener(helper);
-			k.removeUpdateStateChangeListener(helper);
-			k.removeUpdateStatusListener(helper);
-			k.dispose();
+		if (current != null) {
+			current.removeClientStateChangeListener(helper);
+			current.removeRCDbErrorListener(helper);
+			current.removeUpdateStateChangeListener(helper);
+			current.removeUpdateStatusListener(helper);
+			current.dispose();
 		}
 		synchronized (lock) {
 			errorCode = 0;
@@ -855,7 +823,6 @@ public final class G2B {
 
 	/** @return a cached array of update status listeners */
 	final G2BStatusListener[] getListeners() {
-		G2BStatusListener[] e;
 		synchronized (lock) {
 			// Rebuilt only after add or remove, which replace the array rather than edit it, so
 			// callers may iterate it without the lock.
@@ -863,9 +830,8 @@ public final class G2B {
 				listenerArray = new G2BStatusListener[listeners.size()];
 				listeners.toArray(listenerArray);
 			}
-			e = listenerArray;
+			return listenerArray;
 		}
-		return e;
 	}
 
 	/**
@@ -878,19 +844,17 @@ public final class G2B {
 	 * @param next
 	 *            Pair representing the next state
 	 */
-	private void setState(Object previous[], Object next[]) {
+	private void setState(Object[] previous, Object[] next) {
 		// Callers hold the lock. Events go through the helper queue, so listeners run later on the
 		// helper thread.
-		int k;
-		Log.print(new StringBuffer().append("G2B: STATE ").append(previous[0])
-				.append("->").append(next[0]).toString());
-		k = updateStatus;
+		Log.print("G2B: STATE " + previous[0] + "->" + next[0]);
+		int previousStatus = updateStatus;
 		if (next[1] == null) {
 			return;
 		} else {
 			updateStatus = ((Integer) next[1]).intValue();
 			// A transition between states with equal status posts no event.
-			if (updateStatus == k) {
+			if (updateStatus == previousStatus) {
 				return;
 			} else {
 				G2BStatusEvent event = new G2BStatusEvent(this, updateStatus);
