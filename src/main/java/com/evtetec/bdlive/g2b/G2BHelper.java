@@ -108,10 +108,8 @@ final class G2BHelper implements Runnable, ClientStateChangeListener,
 
 	/** Helper thread event processing loop. */
 	public final void run() {
-		Object o = null;
-
 		while (true) {
-			Object o1;
+			Object item;
 			synchronized (queue) {
 				// Waits in a loop to survive spurious wakeups. An interrupt ends the thread
 				// without draining the queue.
@@ -122,33 +120,33 @@ final class G2BHelper implements Runnable, ClientStateChangeListener,
 						return;
 					}
 				}
-				o1 = queue.get(0);
+				item = queue.get(0);
 				queue.remove(0);
 			}
 
-			if (o1 instanceof G2BStatusEvent) {
-				G2BStatusEvent event = (G2BStatusEvent) o1;
+			if (item instanceof G2BStatusEvent) {
+				G2BStatusEvent event = (G2BStatusEvent) item;
 				// No G2B lock is held here, so listeners may call G2B methods.
 				G2BStatusListener[] listeners = owner.getListeners();
 
 				for (int i = 0; i < listeners.length; ++i) {
 					listeners[i].statusChanged(event);
 				}
-			} else if (o1 == CREATE_RELAY) {
+			} else if (item == CREATE_RELAY) {
 				owner.initRelay();
-			} else if (o1 == CHECK_UPDATE) {
+			} else if (item == CHECK_UPDATE) {
 				owner.checkUpdate();
-			} else if (o1 == GET_UPDATE_BY_NAME) {
+			} else if (item == GET_UPDATE_BY_NAME) {
 				owner.checkUpdateStatus();
-			} else if (o1 == TRANSFER_UPDATE) {
+			} else if (item == TRANSFER_UPDATE) {
 				owner.transferUpdate();
-			} else if (o1 == PERFORM_UPDATE) {
+			} else if (item == PERFORM_UPDATE) {
 				owner.performUpdate();
-			} else if (o1 == CANCEL_UPDATE) {
+			} else if (item == CANCEL_UPDATE) {
 				owner.cancelUpdate();
-			} else if (o1 == CLOSE) {
+			} else if (item == CLOSE) {
 				owner.releaseRelay();
-			} else if (o1 == DESTROY) {
+			} else if (item == DESTROY) {
 				// DESTROY is the last item releaseRelay queues; anything queued after it is never
 				// processed.
 				break;

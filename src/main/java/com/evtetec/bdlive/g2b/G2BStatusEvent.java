@@ -16,7 +16,6 @@ public class G2BStatusEvent extends EventObject {
 	}
 
 	public String toString() {
-		return (new StringBuffer()).append("[code = ").append(code).append(
-				"] :").append(super.toString()).toString();
+		return "[code = " + code + "] :" + super.toString();
 	}
 }
