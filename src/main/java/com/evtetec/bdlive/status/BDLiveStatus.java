@@ -42,10 +42,6 @@ public class BDLiveStatus
 	public static final Integer FEATURE_RETIRED;
 	
 	
-	// Self class reference.
-	static Class classRef;
-
-	
 	// RCDb Client relay.
 	private static BDLiveRelay relay = null;
 	
@@ -88,17 +84,6 @@ public class BDLiveStatus
 	 
 	static
 	{
-		// Initialize static class references.
-		if (classRef == null)
-		{
-			// Loads this class by name through classForName, which turns a missing class into
-			// NoClassDefFoundError so the static initializer fails instead of leaving classRef
-			// null.
-			classRef = classForName("com.evtetec.bdlive.status.BDLiveStatus");
-		}
-		classRef.getName();
-		
-		
 		// Each constant is a distinct Integer object. StatusTask stores these same objects or null
 		// in the feature table, so a status read back may be compared to them by reference.
 		// Integers from anywhere else need equals().
@@ -255,8 +240,7 @@ public class BDLiveStatus
 	 */
 	public static boolean isNetworkConnected()
 	{
-		boolean isNetworkConnected = connected;
-		return isNetworkConnected;
+		return connected;
 	}
 	
 	
@@ -638,24 +622,5 @@ System.out.println("getFeatureStatus(): Feature name not specified.");
 			Debug.printStackTrace(e);
 		}
 		return status;
-	}
-	
-
-	/**
-	 * Perform Class.forName('string') equivalent.
-	 *
-	 * @param name Name of class to be loaded.
-	 * @exception NoClassDefFoundError If the class cannot be found.
-	 */
-	static Class classForName(String name)
-	{
-    	try
-    	{
-    		return Class.forName(name);
-    	}
-    	catch (ClassNotFoundException ex)
-    	{
-    		throw new java.lang.NoClassDefFoundError(ex.getMessage());
-    	}
 	}
 }

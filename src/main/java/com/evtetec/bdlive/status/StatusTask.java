@@ -138,7 +138,7 @@ final class StatusTask extends TimerTask
 		{
 			sb.append(": service='").append(target).append('\'');
 			sb.append(", version='").append(version).append('\'');
-			sb.append(", parameters=").append((Object)parameters);
+			sb.append(", parameters=").append(parameters);
 		}
 		sb.append(']');
 		return sb.toString();
